@@ -9,7 +9,7 @@ import android.widget.Button;
  * messages refer to.
  */
 public final class MainActivity extends Activity {
-    private ReplayUpdater updater;
+    ReplayUpdater updater;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
