@@ -181,8 +181,9 @@ final class ReplayUpdater {
             boolean succeeded = false;
             // The expected hash is sent as a query parameter. The bytes are still hashed locally
             // in copyVerified.
-            HttpURLConnection connection = connect("downloads/replay-tv.apk?sha256=" + release.sha256);
+            HttpURLConnection connection = null;
             try {
+                connection = connect("downloads/replay-tv.apk?sha256=" + release.sha256);
                 try (InputStream in = connection.getInputStream();
                      OutputStream out = Files.newOutputStream(apk.toPath())) {
                     release.copyVerified(in, out);
@@ -192,7 +193,7 @@ final class ReplayUpdater {
                 succeeded = true;
                 return apk;
             } finally {
-                connection.disconnect();
+                if (connection != null) connection.disconnect();
                 if (!succeeded) Files.deleteIfExists(apk.toPath());
             }
         }, ready -> { readyApk = ready; whenVisible(this::install); }, true);
