@@ -1,18 +1,22 @@
 package io.solvedex.replay.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.junit.AfterClass;
@@ -47,9 +51,11 @@ public final class MainActivityTest {
 
     @Test
     public void launchesWithCheckForUpdates() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pressCheckForUpdates(activity);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        pressCheckForUpdates(controller.get());
         assertEquals("Checking for updates...", ShadowToast.getTextOfLatestToast());
+        // Destroying closes the updater, so the check's result can't reach a later test.
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -96,10 +102,47 @@ public final class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private static void publish(long versionCode, int minSdk) throws IOException {
+    @Test
+    public void installWaitsForThePermissionThenOpensTheInstaller() throws Exception {
+        publish(16, 26);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openInstallSettings(controller.get());
+        controller.pause().resume();
+        AlertDialog refused = awaitDialog();
+        assertEquals("Installation was not allowed. Use Check for updates when you are ready to try again.", message(refused));
+        press(refused, DialogInterface.BUTTON_POSITIVE);
+
+        openInstallSettings(controller.get());
+        shadowOf(controller.get().getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Intent installer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals("content://io.solvedex.replay.tv.updates/", installer.getDataString().substring(0, 40));
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    @Test
+    public void failedDownloadIsReportedAndLeavesNoFile() throws Exception {
+        publish(16, 26);
+        Files.delete(site.resolve("downloads/replay-tv.apk"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pressCheckForUpdates(activity);
+        press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Update could not be completed. The update service is unavailable. Try again later.",
+                message(awaitDialog()));
+        assertArrayEquals(new String[0], new File(activity.getCacheDir(), "updates").list());
+    }
+
+    /** Publishes the build's signed version 16 of this app under the given description. */
+    private static void publish(long versionCode, int minSdk) throws Exception {
+        byte[] apk = Files.readAllBytes(Path.of("target/replay-16.apk"));
+        Files.write(site.resolve("downloads/replay-tv.apk"), apk);
+        StringBuilder sha256 = new StringBuilder();
+        for (byte value : MessageDigest.getInstance("SHA-256").digest(apk)) sha256.append(String.format("%02x", value));
         Files.writeString(site.resolve("downloads/replay-android.json"), "{\"packageName\":\"io.solvedex.replay.tv\","
                 + "\"versionCode\":" + versionCode + ",\"versionName\":\"1.1.0\",\"minSdk\":" + minSdk
-                + ",\"size\":1,\"sha256\":\"" + "0".repeat(64) + "\"}");
+                + ",\"size\":" + apk.length + ",\"sha256\":\"" + sha256 + "\"}");
     }
 
     private static void pressCheckForUpdates(MainActivity activity) {
@@ -109,10 +152,25 @@ public final class MainActivityTest {
     private static String checkAndDismiss(MainActivity activity) throws InterruptedException {
         pressCheckForUpdates(activity);
         AlertDialog dialog = awaitDialog();
-        String message = message(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        return message(dialog);
+    }
+
+    /** Check for updates, Install, then Open settings on "Allow Replay updates". */
+    private static void openInstallSettings(MainActivity activity) throws InterruptedException {
+        pressCheckForUpdates(activity);
+        press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog allow = awaitDialog();
+        assertEquals("Allow Replay updates", shadowOf(allow).getTitle().toString());
+        press(allow, DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
+        assertEquals("package:io.solvedex.replay.tv", settings.getDataString());
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return message;
     }
 
     /** Waits a bounded time for a worker result to be posted to the main looper. */
