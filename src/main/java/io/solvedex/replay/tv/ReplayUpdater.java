@@ -270,10 +270,9 @@ final class ReplayUpdater {
                 handler.post(() -> { busy = false; if (!closed) success.accept(result); });
             } catch (IOException | JSONException | PackageManager.NameNotFoundException | SecurityException exception) {
                 Log.w(TAG, "Update failed", exception);
-                Exception failure = exception;
                 handler.post(() -> {
                     busy = false;
-                    if (!closed && reportFailure) showError("Update could not be completed. " + failure.getMessage());
+                    if (!closed && reportFailure) showError("Update could not be completed. " + exception.getMessage());
                 });
             }
         });
